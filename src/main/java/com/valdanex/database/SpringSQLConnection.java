@@ -105,18 +105,16 @@ public class SpringSQLConnection {
 	}
 
 	public ResultSet getTableRowByColumnName(String tableName, String columnIdentifier, String searchTerm) throws SQLException, ClassNotFoundException{
-		String query = String.format("SELECT * FROM %s WHERE ? = ?", quoteIdentifier(tableName));
-		return executeQueryInternal(query, new String[]{columnIdentifier,searchTerm});
+		String query = String.format("SELECT * FROM %s WHERE %s = ?", quoteIdentifier(tableName), quoteIdentifier(columnIdentifier));
+		return executeQueryInternal(query, new String[]{searchTerm});
 	}
 
 	public ResultSet getTableRowsByListSearch(String tableName, String columnIdentifier, ArrayList<String> compareList) throws ClassNotFoundException, SQLException {
 		// The placeholder count equals the list size; three items give ?,?,?.
 		String formatHelper = StringUtils.repeat("?,", compareList.size()-1) + "?";
-		String query = String.format("SELECT * FROM %s WHERE ? IN (%s)", quoteIdentifier(tableName), formatHelper);
+		String query = String.format("SELECT * FROM %s WHERE %s IN (%s)", quoteIdentifier(tableName), quoteIdentifier(columnIdentifier), formatHelper);
 		ArrayList<String> queryParams = new ArrayList<String>();
-		queryParams.add(columnIdentifier);
-		// The first bound parameter is the column identifier, so the list values start at position
-		// 2.
+		// The column is in the statement's text, so the list values start at position 1.
 		queryParams.addAll(compareList);
 		return executeQueryInternal(query, queryParams.toArray(new String[queryParams.size()]));
 	}
@@ -154,7 +152,8 @@ public class SpringSQLConnection {
 		String columnsFormatHelper = "";
 		// Only non-null values get a column and a placeholder. params and columns are paired by
 		// index, so they must be in the same order and columns must be at least as long as params.
-		// For example, [a, null, c] gives set (col0,col2) = (?,?) where id = ?.
+		// For example, [a, null, c] gives set (col0,col2) = ROW(?,?) where id = ?; ROW() lets a
+		// single column through as well.
 		for (int i=0; i<params.size(); i++){
 			if (params.get(i) != null){
 				preparedStatementFormatHelper += "?,";
@@ -163,7 +162,7 @@ public class SpringSQLConnection {
 		}
 		preparedStatementFormatHelper = preparedStatementFormatHelper.replaceAll(",$", "");
 		columnsFormatHelper = columnsFormatHelper.replaceAll(",$", "");
-		String updateStatement = String.format("update %s set (%s) = (%s) where id = ?", quoteIdentifier(tableName), columnsFormatHelper, preparedStatementFormatHelper);
+		String updateStatement = String.format("update %s set (%s) = ROW(%s) where id = ?", quoteIdentifier(tableName), columnsFormatHelper, preparedStatementFormatHelper);
 		Connection connection = getConnection();
 		PreparedStatement ps = connection.prepareStatement(updateStatement);
 		int parameterIndex = 1;

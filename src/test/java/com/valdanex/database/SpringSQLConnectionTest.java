@@ -64,6 +64,24 @@ class SpringSQLConnectionTest {
     }
 
     @Test
+    void searchByColumnFindsOnlyMatchingRows() throws Exception {
+        assertEquals(List.of("Ann"), names(db.getTableRowByColumnName("people_test", "name", "Ann")));
+    }
+
+    @Test
+    void searchByListFindsTheNamedRowsOnly() throws Exception {
+        insert("p3", "Cid", "25", "true", "2000-01-01T00:00:00", "Stavanger");
+        assertEquals(List.of("Ann", "Bob"), names(db.getTableRowsByListSearch("people_test", "city",
+                new ArrayList<>(List.of("Oslo", "Bergen")))));
+    }
+
+    @Test
+    void updateOfOneColumnIsReadBack() throws Exception {
+        assertEquals(1, db.prepareAndExecuteUpdateStatement(new ArrayList<>(List.of("Bobby")), List.of("name"), "p2", "people_test"));
+        assertEquals(List.of("Bobby"), names(db.getTableRowById("people_test", "p2")));
+    }
+
+    @Test
     void updateSetsTheNonNullValuesOfOneRow() throws Exception {
         int updated = db.prepareAndExecuteUpdateStatement(new ArrayList<>(Arrays.asList("Annie", null, "Bergen")),
                 List.of("name", "age", "city"), "p1", "people_test");
