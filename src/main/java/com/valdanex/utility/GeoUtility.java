@@ -15,9 +15,11 @@ public class GeoUtility {
     public static synchronized GeoApiContext getMapsContext() {
         if (googleMapsContext == null)
         {
-            googleMapsContext = new GeoApiContext.Builder()
-                    .apiKey("YOUR_GOOGLE_MAPS_API_KEY")
-                    .build();
+            GeoApiContext.Builder builder = new GeoApiContext.Builder()
+                    .apiKey(System.getProperty("google.maps.apiKey", "YOUR_GOOGLE_MAPS_API_KEY"));
+            if (System.getProperty("google.maps.baseUrl") != null)
+                builder.baseUrlOverride(System.getProperty("google.maps.baseUrl"));
+            googleMapsContext = builder.build();
         }
         return googleMapsContext;
     }

@@ -30,6 +30,8 @@ public class Example {
         Location oslo = Location.parseLocation("(10.75,59.91)");
         Location bergen = Location.parseRequestPointToLocation("point(5.32,60.39)");
         System.out.printf("%s to %s: %.1f km%n", oslo, bergen, GeoUtility.getDistanceBetween(oslo, bergen));
+        // Set -Dgoogle.maps.apiKey and -Dgoogle.maps.baseUrl to reach the stand-in in stubs/.
+        System.out.println("Karl Johans gate 1, Oslo is at " + GeoUtility.convertAddressToGeoLocation("Karl Johans gate 1, Oslo"));
     }
 
     private static void print(String title, ResultSet rows) throws SQLException {
