@@ -113,10 +113,7 @@ public class SpringSQLConnection {
 		// The placeholder count equals the list size; three items give ?,?,?.
 		String formatHelper = StringUtils.repeat("?,", compareList.size()-1) + "?";
 		String query = String.format("SELECT * FROM %s WHERE %s IN (%s)", quoteIdentifier(tableName), quoteIdentifier(columnIdentifier), formatHelper);
-		ArrayList<String> queryParams = new ArrayList<String>();
-		// The column is in the statement's text, so the list values start at position 1.
-		queryParams.addAll(compareList);
-		return executeQueryInternal(query, queryParams.toArray(new String[queryParams.size()]));
+		return executeQueryInternal(query, compareList.toArray(new String[compareList.size()]));
 	}
 
 	public PreparedStatement getPreparedStatement(String insertStatement) throws SQLException, ClassNotFoundException {

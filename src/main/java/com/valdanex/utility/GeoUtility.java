@@ -17,8 +17,9 @@ public class GeoUtility {
         {
             GeoApiContext.Builder builder = new GeoApiContext.Builder()
                     .apiKey(System.getProperty("google.maps.apiKey", "YOUR_GOOGLE_MAPS_API_KEY"));
-            if (System.getProperty("google.maps.baseUrl") != null)
-                builder.baseUrlOverride(System.getProperty("google.maps.baseUrl"));
+            String baseUrl = System.getProperty("google.maps.baseUrl");
+            if (baseUrl != null)
+                builder.baseUrlOverride(baseUrl);
             googleMapsContext = builder.build();
         }
         return googleMapsContext;

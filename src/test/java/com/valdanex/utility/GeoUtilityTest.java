@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -43,7 +44,7 @@ class GeoUtilityTest {
             for (int tries = 0; ; tries++) {
                 try (Socket open = new Socket("127.0.0.1", port)) {
                     break;
-                } catch (java.io.IOException notYet) {
+                } catch (IOException notYet) {
                     if (tries == 100) throw notYet;
                     Thread.sleep(200);
                 }
