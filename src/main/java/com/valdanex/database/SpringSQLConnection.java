@@ -2,11 +2,14 @@ package com.valdanex.database;
 
 import com.valdanex.utility.Utility;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +66,7 @@ public class SpringSQLConnection {
 	private ResultSet executeQueryInternal(String query) throws SQLException, ClassNotFoundException{
 		Connection connection = getConnection();
 		PreparedStatement statement = connection.prepareStatement(query);
-		ResultSet tableData = statement.executeQuery();
-		connection.close();
-		return tableData;
+		return closingConnection(statement.executeQuery(), connection);
 	}
 	
 	private ResultSet executeQueryInternal(String query, String[] queryParams) throws SQLException, ClassNotFoundException{
@@ -75,17 +76,31 @@ public class SpringSQLConnection {
 		for (String param : queryParams){
 			statement.setString(parameterIndex++, param);
 		}
-		ResultSet tableData = statement.executeQuery();
-		connection.close();
-		return tableData;
+		return closingConnection(statement.executeQuery(), connection);
 	}
 
 	private ResultSet executeQueryInternal(String query, String queryParam) throws SQLException, ClassNotFoundException{
 		Connection connection = getConnection();
 		PreparedStatement statement = connection.prepareStatement(query);
 		statement.setString(1, queryParam);
-		ResultSet tableData = statement.executeQuery();
-		return tableData;
+		return closingConnection(statement.executeQuery(), connection);
+	}
+
+	/**
+	 * The rows are read on the open connection, which closes when the returned result set is closed.
+	 */
+	private static ResultSet closingConnection(ResultSet tableData, Connection connection) {
+		return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[]{ResultSet.class}, (proxy, method, args) -> {
+			try {
+				return method.invoke(tableData, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			} finally {
+				if (method.getName().equals("close")) {
+					connection.close();
+				}
+			}
+		});
 	}
 
 	public ResultSet getTable(String tableName) throws SQLException, ClassNotFoundException {
@@ -179,9 +194,11 @@ public class SpringSQLConnection {
 	 * methods should pass through here exactly once.
 	 */
 	public int executePreparedStatement(PreparedStatement ps) throws SQLException, ClassNotFoundException {
-		int status = ps.executeUpdate();
-		ps.getConnection().close();
-		return status;
+		try {
+			return ps.executeUpdate();
+		} finally {
+			ps.getConnection().close();
+		}
 	}
 
 	public int prepareAndExecutePostStatement(ArrayList<String> params, List<String> paramNames,
@@ -212,7 +229,8 @@ public class SpringSQLConnection {
 
 	/**
 	 * Each value is tried as a date first, then an int, then the exact literals true or false, and
-	 * otherwise falls back to a string. "42" is bound as an int, while "True" stays a string.
+	 * otherwise falls back to a string. "42" is bound as an int, while "True" stays a string. A null
+	 * value is bound as SQL NULL.
 	 */
 	private void setPreparedStatementValue(PreparedStatement ps, String value, int position) throws SQLException {
 		try {
@@ -230,8 +248,12 @@ public class SpringSQLConnection {
 			ps.setInt(position, Integer.parseInt(value));
 		}
 		catch (NumberFormatException e){
+			if (value == null){
+				// untyped, so the server takes the column's type
+				ps.setNull(position, Types.NULL);
+			}
 			// if it's a boolean
-			if (value.equals("true") || value.equals("false")){
+			else if (value.equals("true") || value.equals("false")){
 				ps.setBoolean(position, Boolean.parseBoolean(value));
 			}
 			else {

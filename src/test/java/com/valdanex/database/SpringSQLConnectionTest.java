@@ -2,11 +2,14 @@ package com.valdanex.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,7 @@ class SpringSQLConnectionTest {
         while (rows.next()) {
             names.add(rows.getString("name"));
         }
+        rows.close();
         return names;
     }
 
@@ -61,6 +65,25 @@ class SpringSQLConnectionTest {
         assertEquals(Boolean.TRUE, row.getObject("active"));
         assertEquals("2021-02-03 04:05:06", row.getString("born"));
         assertEquals("42", row.getString("city"));
+    }
+
+    @Test
+    void postStatementBindsNullAsNull() throws Exception {
+        assertEquals(1, insert("p3", null, null, null, null, null));
+        ResultSet row = db.getTableRowById("people_test", "p3");
+        assertTrue(row.next());
+        assertNull(row.getObject("age"));
+    }
+
+    @Test
+    void resultsStayReadableUntilClosedAndThenReleaseTheirConnection() throws Exception {
+        for (ResultSet rows : List.of(db.getTable("people_test"), db.getTableRowById("people_test", "p1"),
+                db.getTableRowByColumnName("people_test", "name", "Ann"))) {
+            assertEquals(ResultSetMetaData.columnNoNulls, rows.getMetaData().isNullable(1));
+            Connection connection = rows.getStatement().getConnection();
+            rows.close();
+            assertTrue(connection.isClosed());
+        }
     }
 
     @Test

@@ -40,5 +40,6 @@ public class Example {
             System.out.printf("  %s %s %d %b %s %s%n", rows.getString("id"), rows.getString("name"), rows.getInt("age"),
                     rows.getBoolean("active"), rows.getTimestamp("born"), rows.getString("city"));
         }
+        rows.close();
     }
 }
