@@ -228,11 +228,16 @@ public class SpringSQLConnection {
 	}
 
 	/**
-	 * Each value is tried as a date first, then an int, then the exact literals true or false, and
-	 * otherwise falls back to a string. "42" is bound as an int, while "True" stays a string. A null
-	 * value is bound as SQL NULL.
+	 * A null value is bound as SQL NULL. Each other value is tried as a date first, then an int,
+	 * then the exact literals true or false, and otherwise falls back to a string. "42" is bound as
+	 * an int, while "True" stays a string.
 	 */
 	private void setPreparedStatementValue(PreparedStatement ps, String value, int position) throws SQLException {
+		if (value == null){
+			// untyped, so the server takes the column's type
+			ps.setNull(position, Types.NULL);
+			return;
+		}
 		try {
 			if (Utility.isValidDate(value)){
 				// This changes the default time zone for the whole JVM, not just this statement.
@@ -248,12 +253,8 @@ public class SpringSQLConnection {
 			ps.setInt(position, Integer.parseInt(value));
 		}
 		catch (NumberFormatException e){
-			if (value == null){
-				// untyped, so the server takes the column's type
-				ps.setNull(position, Types.NULL);
-			}
 			// if it's a boolean
-			else if (value.equals("true") || value.equals("false")){
+			if (value.equals("true") || value.equals("false")){
 				ps.setBoolean(position, Boolean.parseBoolean(value));
 			}
 			else {

@@ -15,9 +15,6 @@ public class Utility {
      * True for a whole date-time such as "2020-05-01T10:00:00"; "42", "true" or "Oslo" are no dates.
      */
     public static boolean isValidDate(String value) {
-        if (value == null) {
-            return false;
-        }
         try {
             getDate(value);
             return true;
