@@ -219,8 +219,7 @@ public class SpringSQLConnection {
 		// A null or empty id is rejected before any connection is opened.
 		if (idToUpdate != null && !idToUpdate.isEmpty()){
 			PreparedStatement ps = prepareUpdateStatement(params, columns, idToUpdate, tableName);
-			int status = executePreparedStatement(ps);
-			return status;
+			return executePreparedStatement(ps);
 		}
 		else {
 			throw new SQLException("Must provide ID of row to update.");

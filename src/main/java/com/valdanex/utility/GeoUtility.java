@@ -87,8 +87,7 @@ public class GeoUtility {
         public String toString() {
             // Longitude comes first, matching parseLocation. %f keeps six decimals, so a round
             // trip may lose precision.
-            String returnStr = String.format("point(%f,%f)",this.longitude,this.latitude);
-            return returnStr;
+            return String.format("point(%f,%f)",this.longitude,this.latitude);
         }
     }
 
@@ -125,8 +124,7 @@ public class GeoUtility {
                 Math.cos(toRad(origin.latitude)) * Math.cos(toRad(target.latitude)) *
                         Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double calc2 =  2 * Math.atan2(Math.sqrt(calc1), Math.sqrt(1 - calc1));
-        double distance = earthRadius * calc2;
-        return distance;
+        return earthRadius * calc2;
     }
     private static Double toRad(Double value) {
         return value * Math.PI / 180;
