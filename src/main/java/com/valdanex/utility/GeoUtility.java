@@ -120,11 +120,11 @@ public class GeoUtility {
     public static double getDistanceBetween(Location origin, Location target) {
         double latDistance = toRad(origin.latitude-target.latitude);
         double lonDistance = toRad(origin.longitude-target.longitude);
-        double calc1 = Math.sin(latDistance / 2) * Math.sin(latDistance / 2) +
+        double haversine = Math.sin(latDistance / 2) * Math.sin(latDistance / 2) +
                 Math.cos(toRad(origin.latitude)) * Math.cos(toRad(target.latitude)) *
                         Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
-        double calc2 =  2 * Math.atan2(Math.sqrt(calc1), Math.sqrt(1 - calc1));
-        return earthRadius * calc2;
+        double centralAngle =  2 * Math.atan2(Math.sqrt(haversine), Math.sqrt(1 - haversine));
+        return earthRadius * centralAngle;
     }
     private static Double toRad(Double value) {
         return value * Math.PI / 180;
